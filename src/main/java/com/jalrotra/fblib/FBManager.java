@@ -517,13 +517,10 @@ public class FBManager implements IFaceAPI
 		return userID;
 	}
 
-	 /*
-     * Not supported: always returns null.
-     */
 	@Override
     public ArrayList<String> getFriendsUid()
     {
-    	return null;
+    	return FBCommon.listFriendsUIDs(act);
     }
     
     /*
@@ -664,13 +661,12 @@ public class FBManager implements IFaceAPI
 	private ShareLinkContent getLinkContent()
 	{
 
-		// contentUrl and imageUrl must be non-null before this runs. The title is set twice, and
-		// contentDescription is not used.
+		// contentUrl and imageUrl must be non-null before this runs.
 		return new ShareLinkContent.Builder()
 				.setContentTitle(this.contentTitle)
 				.setContentUrl(Uri.parse(this.contentUrl))
 
-				.setContentTitle(this.contentTitle)
+				.setContentDescription(this.contentDescription)
 				.setImageUrl(Uri.parse(this.imageUrl))
 				.build();
 	}
@@ -894,9 +890,8 @@ public class FBManager implements IFaceAPI
                     for(JSONObject object: deleteObjects)
                     {
                         String requestId = object.optString("id");
-                        // Removes from processedRequests, not processingRequests, so the entries
-                        // stay in processingRequests after this batch.
-                        processedRequests.remove(object);
+                        // Handled, so no longer listed by showProcessingRequests.
+                        processingRequests.remove(object);
                         FBManager.this.requests.remove(requestId);
 
                         //get original data and call
@@ -947,7 +942,10 @@ public class FBManager implements IFaceAPI
 	
 	public void processRequests(ArrayList<Runnable> dones, ArrayList<String> requestIds)
 	{
-		
+		for (int i = 0; i < requestIds.size(); i++)
+		{
+			processResquest(requestIds.get(i), dones.get(i));
+		}
 	}
 	
 	/**
@@ -1923,6 +1921,7 @@ public class FBManager implements IFaceAPI
 		            			JSONObject resObject = response.getJSONObject();
 			                    FBManager.this.userID = resObject.optString("id");
 			                    FBManager.this.userName = resObject.optString("name");
+			                    FBPreferences.setUserId(act, userID);
 			                    
 			                    FBManager.this.userAvatar = new MyProfileAvatar(act, userID, 256, 256);
 		        			}
@@ -1949,6 +1948,7 @@ public class FBManager implements IFaceAPI
 							{							
 					    		
 					    		JSONObject resObject = response.getJSONObject();
+					    		FBPreferences.setListFriends(act, resObject.toString());
 					            
 		        				JSONArray arrs = null;
 								try

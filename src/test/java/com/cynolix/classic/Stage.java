@@ -1,0 +1,65 @@
+package com.cynolix.classic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.FacebookStandIn;
+import standin.GraphStandIn;
+
+/** Wires the stand-ins and starts MainActivity the way Android does; callbacks record their names. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Stage {
+	protected GraphStandIn graph;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+	protected final List<String> events = new ArrayList<String>();
+
+	@Before
+	public void wire() throws Exception {
+		graph = FacebookStandIn.wire(RuntimeEnvironment.getApplication());
+		graph.addUser("1", "Ann Player", "2", "3");
+		graph.addUser("2", "Bob Friend");
+		graph.addUser("3", "Cy Friend");
+	}
+
+	protected MainActivity start(Uri link) {
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).create();
+		activity = controller.get();
+		controller.start().resume();
+		settle();
+		return activity;
+	}
+
+	protected Runnable mark(final String name) {
+		return new Runnable() {
+			public void run() {
+				events.add(name);
+			}
+		};
+	}
+
+	/** Runs what the main looper holds until background work has reported back. */
+	protected static void settle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
