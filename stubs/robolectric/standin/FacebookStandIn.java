@@ -60,7 +60,7 @@ public class FacebookStandIn {
 			shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 			return;
 		}
-		Bundle asked = NativeProtocol.getMethodArgumentsFromIntent(started.intent);
+		Bundle asked = NativeProtocol.getMethodArgumentsFromIntent(started.intent).getBundle("params");
 		Bundle sent = new Bundle();
 		sent.putString("request", graph.sendRequest(AccessToken.getCurrentAccessToken().getUserId(), Arrays.asList(to),
 				asked.getString("message"), asked.getString("data"), asked.getString("action_type"),

@@ -179,6 +179,9 @@ public class GraphStandIn {
 					}
 					return ok(new JSONObject().put("data", permissions));
 				case "POST scores":
+					if (!params.getOrDefault("score", "").matches("\\d+")) {
+						return new Object[] {400, error(100, "OAuthException", "(#100) score must be a non-negative integer").toString()};
+					}
 					scores.put(node, Integer.parseInt(params.get("score")));
 					return ok(new JSONObject().put("success", true));
 				case "GET apprequests":
@@ -321,7 +324,7 @@ public class GraphStandIn {
 				throw new IOException("no network here: " + url);
 			}
 			byte[] sent = body.toByteArray();
-			if ("gzip".equals(getRequestProperty("Content-Encoding"))) {
+			if (sent.length > 0 && "gzip".equals(getRequestProperty("Content-Encoding"))) {
 				sent = new GZIPInputStream(new ByteArrayInputStream(sent)).readAllBytes();
 			}
 			Map<String, String> params = parseForm(url.getQuery() == null ? "" : url.getQuery());

@@ -9,6 +9,9 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.facebook.login.LoginScreenStandIn;
+import com.jalrotra.fblib.FBManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +38,34 @@ public abstract class Stage {
 		graph.addUser("3", "Cy Friend");
 	}
 
-	protected MainActivity start(Uri link) {
+	/** A new MainActivity, opened from link (null for the launcher), created but not yet shown. */
+	protected FBManager create(Uri link) {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).create();
 		activity = controller.get();
+		return activity.fbManager;
+	}
+
+	protected FBManager resume() {
 		controller.start().resume();
 		settle();
-		return activity;
+		return activity.fbManager;
+	}
+
+	protected FBManager start(Uri link) {
+		create(link);
+		return resume();
+	}
+
+	/** MainActivity started, with the seeded player "1" logged in through the login screen. */
+	protected FBManager loggedIn() {
+		FBManager fb = start(null);
+		fb.login(null, null, null, null);
+		LoginScreenStandIn.logIn(activity, graph, "1");
+		settle();
+		return fb;
 	}
 
 	protected Runnable mark(final String name) {

@@ -33,11 +33,17 @@ public class ScoreboardEntry implements Comparable<ScoreboardEntry> {
 	}
 
 	/**
-	 * Keeps the view and shows the avatar's current bitmap in it until the view loads its own.
+	 * Keeps the view and gives it the avatar's bitmap as its default picture. The view scales that
+	 * picture to its own size, so it is handed over once the view is attached: set on a view with
+	 * no size yet, it makes the view's setProfileId fail.
 	 */
-	public void setProfilePictureView(ProfilePictureView profilePictureView) {
+	public void setProfilePictureView(final ProfilePictureView profilePictureView) {
 		this.profilePictureView = profilePictureView;
-		profilePictureView.setDefaultProfilePicture(avatar.getBitMap());
+		profilePictureView.post(new Runnable() {
+			public void run() {
+				profilePictureView.setDefaultProfilePicture(avatar.getBitMap());
+			}
+		});
 	}
 
 	@Override

@@ -144,6 +144,7 @@ public class IabHelper {
 					result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
 				}
 				final IabResult finalResult = result;
+				logDebug("Query inventory finished: " + result);
 				mHandler.post(new Runnable() {
 					public void run() {
 						listener.onQueryInventoryFinished(finalResult, inventory);
@@ -222,35 +223,39 @@ public class IabHelper {
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 		if (data == null) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
+			finishPurchase(listener, new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
 			return true;
 		}
 		int response = data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		if (resultCode == Activity.RESULT_CANCELED) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+			finishPurchase(listener, new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 			return true;
 		}
 		if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
+			finishPurchase(listener, new IabResult(response, "Problem purchasing item."), null);
 			return true;
 		}
 		String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
 		String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 		if (purchaseData == null || dataSignature == null) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature"), null);
+			finishPurchase(listener, new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature"), null);
 			return true;
 		}
 		if (!verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
+			finishPurchase(listener, new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
 			return true;
 		}
 		try {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-					new Purchase(purchaseData, dataSignature));
+			finishPurchase(listener, new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchaseData, dataSignature));
 		} catch (JSONException e) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+			finishPurchase(listener, new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 		}
 		return true;
+	}
+
+	private void finishPurchase(OnIabPurchaseFinishedListener listener, IabResult result, Purchase purchase) {
+		logDebug("Purchase finished: " + result);
+		listener.onIabPurchaseFinished(result, purchase);
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {

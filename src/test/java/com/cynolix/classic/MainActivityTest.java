@@ -1,0 +1,21 @@
+package com.cynolix.classic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.facebook.login.LoginScreenStandIn;
+
+import org.junit.Test;
+
+public class MainActivityTest extends Stage {
+	@Test
+	public void startsAndHandsResultsToFacebook() {
+		start(null);
+		assertNotNull(activity.fbManager);
+		assertNotNull(activity.inAppMain);
+		activity.fbManager.login(mark("start"), mark("error"), mark("cancel"), mark("complete"));
+		LoginScreenStandIn.cancel(activity);
+		settle();
+		assertEquals("[start, cancel]", events.toString());
+	}
+}
