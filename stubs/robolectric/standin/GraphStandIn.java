@@ -26,11 +26,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -240,7 +242,7 @@ public class GraphStandIn {
 		return new Object[] {200, answers.toString()};
 	}
 
-	/** A square-cornered image of the asked size in a colour of the user's own. */
+	/** A plain PNG of the asked size, in a colour of the user's own. */
 	private static byte[] picture(String id, Map<String, String> params) throws IOException {
 		int width = Integer.parseInt(params.getOrDefault("width", "50"));
 		int height = Integer.parseInt(params.getOrDefault("height", "50"));
@@ -272,9 +274,9 @@ public class GraphStandIn {
 	private static Map<String, String> parseMultipart(byte[] body, String boundary) {
 		Map<String, String> params = new LinkedHashMap<>();
 		String text = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+		for (String part : text.split("--" + Pattern.quote(boundary))) {
 			int split = part.indexOf("\r\n\r\n");
-			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
 			if (split < 0 || !name.find()) {
 				continue;
 			}

@@ -11,6 +11,8 @@ public class MainActivityTest extends Stage {
 	@Test
 	public void startsAndHandsResultsToFacebook() {
 		start(null);
+		assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+				.getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
 		assertNotNull(activity.fbManager);
 		assertNotNull(activity.inAppMain);
 		activity.fbManager.login(mark("start"), mark("error"), mark("cancel"), mark("complete"));
