@@ -44,6 +44,14 @@ public class FacebookStandIn {
 		return GraphStandIn.install(app.getString(R.string.facebook_app_id));
 	}
 
+	/** Runs what the main looper holds until background work has reported back. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
 	private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

@@ -34,10 +34,7 @@ public class Start {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launcher).setup();
-		for (int i = 0; i < 20; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		FacebookStandIn.settle();
 		System.out.println("Started " + main.getName() + ": " + controller.get().getTitle()
 				+ (controller.get().isFinishing() ? ", finishing" : ", running"));
 	}

@@ -36,12 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class FacebookTest extends Stage {
-	private FrameLayout container() {
-		FrameLayout container = new FrameLayout(activity);
-		activity.setContentView(container);
-		return container;
-	}
-
 	/** Every text shown under view, in order. */
 	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();

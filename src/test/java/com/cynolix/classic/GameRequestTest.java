@@ -41,12 +41,6 @@ public class GameRequestTest extends Stage {
 		return entries.toString().trim();
 	}
 
-	private FrameLayout container() {
-		FrameLayout container = new FrameLayout(activity);
-		activity.setContentView(container);
-		return container;
-	}
-
 	@Test
 	public void inviteSavesOneEntryPerFriend() throws Exception {
 		FBManager fb = loggedIn();

@@ -1,16 +1,14 @@
 package com.cynolix.classic;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-
-import java.util.ArrayList;
-import java.util.List;
+import android.widget.FrameLayout;
 
 import com.facebook.login.LoginScreenStandIn;
 import com.jalrotra.fblib.FBManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -76,15 +74,17 @@ public abstract class Stage {
 		};
 	}
 
-	/** Runs what the main looper holds until background work has reported back. */
 	protected static void settle() {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+		try {
+			FacebookStandIn.settle();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
+	}
+
+	protected FrameLayout container() {
+		FrameLayout container = new FrameLayout(activity);
+		activity.setContentView(container);
+		return container;
 	}
 }
