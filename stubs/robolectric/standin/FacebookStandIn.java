@@ -26,6 +26,7 @@ import com.facebook.login.LoginManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,12 +45,29 @@ public class FacebookStandIn {
 		return GraphStandIn.install(app.getString(R.string.facebook_app_id));
 	}
 
-	/** Runs what the main looper holds until background work has reported back. */
+	/**
+	 * Runs what the main looper holds until background work has reported back: at least 20 rounds,
+	 * and more while a thread is still inside the app's code (the billing helper's work).
+	 */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		boolean busy;
+		int round = 0;
+		do {
+			busy = appCodeRunningElsewhere();
 			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (++round < 20 || busy && round < 2000);
+	}
+
+	private static boolean appCodeRunningElsewhere() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.jalrotra.")) {
+					return true;
+				}
+			}
 		}
+		return false;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
