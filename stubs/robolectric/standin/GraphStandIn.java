@@ -89,10 +89,6 @@ public class GraphStandIn {
 		}
 	}
 
-	public synchronized String nameOf(String userId) {
-		return names.get(userId);
-	}
-
 	/**
 	 * Issues a token for a login of userId that granted these permissions; it carries every
 	 * permission the user has granted this app so far.

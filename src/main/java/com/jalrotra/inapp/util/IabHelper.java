@@ -33,7 +33,6 @@ import java.util.List;
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
@@ -54,7 +53,6 @@ public class IabHelper {
 	private String mSignatureBase64;
 	private boolean mDebugLog = false;
 	private IInAppBillingService mService;
-	private ServiceConnection mServiceConn;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private int mRequestCode;
@@ -94,7 +92,7 @@ public class IabHelper {
 	 */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		logDebug("Starting in-app billing setup.");
-		mServiceConn = new ServiceConnection() {
+		ServiceConnection serviceConn = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mService = IInAppBillingService.Stub.asInterface(service);
@@ -121,7 +119,7 @@ public class IabHelper {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
 		if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
-				|| !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+				|| !mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
 		}

@@ -10,12 +10,8 @@ public class Purchase {
 	private String sku;
 	private String developerPayload;
 	private String token;
-	private String originalJson;
-	private String signature;
 
 	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-		this.originalJson = jsonPurchaseInfo;
-		this.signature = signature;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		sku = o.optString("productId");
 		developerPayload = o.optString("developerPayload");
@@ -32,13 +28,5 @@ public class Purchase {
 
 	String getToken() {
 		return token;
-	}
-
-	String getOriginalJson() {
-		return originalJson;
-	}
-
-	String getSignature() {
-		return signature;
 	}
 }
