@@ -209,9 +209,9 @@ public class FBManager implements IFaceAPI
 				protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken,
 						AccessToken currentAccessToken)
 				{
-					// Logs both full token strings.
-					Log.e("change", (oldAccessToken == null ? "null" : oldAccessToken.getToken()) + " "
-							+ ((currentAccessToken == null ? "null" : currentAccessToken.getToken())));
+					// Logs whose tokens these are, never the token strings.
+					Log.e("change", (oldAccessToken == null ? "null" : oldAccessToken.getUserId()) + " "
+							+ ((currentAccessToken == null ? "null" : currentAccessToken.getUserId())));
 					// Keeps the stored status (1 logged in, 0 logged out) in step with the SDK
 					// token, so isLoggedin() tracks token changes made outside this class.
 					if(currentAccessToken != null)
@@ -271,7 +271,7 @@ public class FBManager implements IFaceAPI
 	public void onResume()
 	{	
 		/*-------load the requests sent by this player that are still pending-------*/
-		Uri target = act.getIntent().getData();
+		target = act.getIntent().getData();
 		
 		/*fetch the request object and process them*/
 		SharedPreferences preferences = FBPreferences.getSharepreferences(act);
@@ -1195,6 +1195,8 @@ public class FBManager implements IFaceAPI
 		if(isLoggedin(FBPermission.PERMISSIONS_PUBLISH))
 		{
 			Log.e("callback", "delete request " + requestId);
+			// The delete is an action of its own with no listeners, as on the login path below.
+			setAction(null, null, null, null);
 			final JSONObject object = requests.get(requestId);
 			GraphRequest request = GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(), requestId, new GraphRequest.Callback()
 			{
@@ -1213,8 +1215,7 @@ public class FBManager implements IFaceAPI
 			    		requests.remove(requestId);
 			    	}
 			    	
-			    	// complete() runs whether or not the delete succeeded, with whatever listener
-			    	// is current at that moment.
+			    	// complete() runs whether or not the delete succeeded; done alone tells of success.
 			    	FBManager.this.complete();
 			    }
 			});
@@ -1480,7 +1481,7 @@ public class FBManager implements IFaceAPI
 			// Without the native dialog, the photo is posted directly only if the token already
 			// has every publish permission. Otherwise a publish login is started, and its callback
 			// calls sharePhoto again through POST_PHOTO_TYPE.
-			if(FBCommon.isSubsetOf(FBPermission.PERMISSIONS_PUBLISH, AccessToken.getCurrentAccessToken().getPermissions()))
+			if(isLoggedin(FBPermission.PERMISSIONS_PUBLISH))
 			{
 				complete();
 				ShareApi.share(content, shareCallback);
@@ -1533,9 +1534,10 @@ public class FBManager implements IFaceAPI
         	// the native dialog is unavailable: fall back to posting through the API
         	final String error = "Native sharing requires the Facebook for Android application.";
         	Log.e("callback",error);
-            // The fallback reuses the stored content and listeners. postToWall sets typeLogin to
-            // SHARE_NOT_DIALOG_TYPE and may start a publish login before sharing.
-            postToWall("Play Game", this.contentTitle, this.contentDescription, this.imageUrl, this.contentUrl, this.onStart, this.onError, this.onCancel, this.onComplete);
+            // The fallback reuses the stored content and listeners, but not onStart, which has
+            // already run. postToWall sets typeLogin to SHARE_NOT_DIALOG_TYPE and may start a
+            // publish login before sharing.
+            postToWall("Play Game", this.contentTitle, this.contentDescription, this.imageUrl, this.contentUrl, null, this.onError, this.onCancel, this.onComplete);
         }
 	}
 	

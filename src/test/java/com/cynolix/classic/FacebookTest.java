@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class FacebookTest extends Stage {
 	/** Every text shown under view, in order. */
@@ -74,11 +75,15 @@ public class FacebookTest extends Stage {
 		fb.login(null, null, null, null);
 		LoginScreenStandIn.logIn(activity, graph, "1");
 		settle();
+		String token = AccessToken.getCurrentAccessToken().getToken();
 		fb.logout(mark("start"), mark("error"), mark("cancel"), mark("complete"));
 		settle();
 		assertEquals("[none>1, start, complete, 1>none]", events.toString());
 		assertFalse(fb.isLoggedin());
 		assertEquals(FBPreferences.logout, FBPreferences.getStatusAcc(activity));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(token));
+		}
 	}
 
 	@Test
@@ -130,7 +135,7 @@ public class FacebookTest extends Stage {
 		fb.postToWall("Play Game", "Again", "More", "https://example.com/icon2.png", "https://example.com/game2",
 				mark("start"), mark("error"), mark("cancel"), mark("complete"));
 		settle();
-		assertEquals("[start, start, complete, start, complete]", events.toString());
+		assertEquals("[start, complete, start, complete]", events.toString());
 		JSONObject post = graph.feed.get(0);
 		assertEquals("Title", post.getString("name"));
 		assertEquals("Described", post.getString("description"));
@@ -149,6 +154,17 @@ public class FacebookTest extends Stage {
 		assertEquals("[start, complete]", events.toString());
 		assertEquals(1, graph.photos.size());
 		assertEquals("1", graph.photos.get(0).getJSONObject("from").getString("id"));
+
+		// The stored status still says logged in, but the SDK holds no token.
+		AccessToken.setCurrentAccessToken(null);
+		settle();
+		FBPreferences.setStatusAcc(activity, 1);
+		fb.postImageToWall(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888),
+				mark("start"), mark("error"), mark("cancel"), mark("complete"));
+		LoginScreenStandIn.logIn(activity, graph, "1");
+		settle();
+		assertEquals("[start, complete, start, complete]", events.toString());
+		assertEquals(2, graph.photos.size());
 	}
 
 	@Test

@@ -125,6 +125,25 @@ public class GameRequestTest extends Stage {
 	}
 
 	@Test
+	public void infoConnectFetchesRequestFromLink() throws Exception {
+		String id = graph.sendRequest("2", Arrays.asList("1"), "Take this", "2", "SEND", "661814713923100");
+		FBManager fb = create(Uri.parse("https://apps.example.com/game?request_ids=" + id));
+		fb.setHandleonReceiver(handlers("receiver"));
+		resume();
+		LoginScreenStandIn.cancel(activity);
+		fb.login(null, null, null, null);
+		LoginScreenStandIn.logIn(activity, graph, "1");
+		settle();
+		fb.connectToFace(null, null, null, null, FBManager.GET_INFO_TYPE);
+		LoginScreenStandIn.logIn(activity, graph, "1");
+		settle();
+		LoginScreenStandIn.logIn(activity, graph, "1");
+		settle();
+		assertEquals("[receiver2]", events.toString());
+		assertTrue(graph.requests.isEmpty());
+	}
+
+	@Test
 	public void processingScreenAcceptsRequest() throws Exception {
 		FBManager fb = openedFromGiftLink();
 		LoginScreenStandIn.cancel(activity);
