@@ -104,7 +104,7 @@ public class FBManager implements IFaceAPI
 	
 	/*-----datas of player-----*/
 	private AccessTokenTracker accessTokenTracker;
-	private IAccessTokenTracker onAcessTokenTracker;
+	private IAccessTokenTracker onAccessTokenTracker;
 	
 	/*-----activity manager----*/
 	private Activity act;
@@ -112,8 +112,8 @@ public class FBManager implements IFaceAPI
 	private MyProfileAvatar userAvatar;
 	
 	/*-----life cycle properties----*/
-	private String SHARE_GAME_LINK;
-	private String SHARE_GAME_NAME;
+	private String shareGameLink;
+	private String shareGameName;
 	private Uri target;
 	
 	/*-----identity properties----*/
@@ -144,7 +144,7 @@ public class FBManager implements IFaceAPI
 	
 	/*-----message receipt properties-----*/
 	private ArrayList<Runnable> handleonReceiver;
-	private ArrayList<Runnable> haneleonSender;
+	private ArrayList<Runnable> handleonSender;
 	/**
 	 * Labels of accepted invites collected while checking the requests this player sent. Entries
 	 * are never removed here.
@@ -196,7 +196,7 @@ public class FBManager implements IFaceAPI
 			LoginManager.getInstance().registerCallback(callbackManager, callback);
 			
 			/*initlize message callback structure */
-			haneleonSender = new ArrayList<Runnable>();
+			handleonSender = new ArrayList<Runnable>();
 			handleonReceiver = new ArrayList<Runnable>();
 			requestsOnSender = new HashMap<String, JSONObject>();
 			
@@ -225,8 +225,8 @@ public class FBManager implements IFaceAPI
 						FBPreferences.setStatusAcc(FBManager.this.act, 0);
 					}
 					
-					if(onAcessTokenTracker != null)
-						onAcessTokenTracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
+					if(onAccessTokenTracker != null)
+						onAccessTokenTracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
 				}
 			};
 			
@@ -246,7 +246,7 @@ public class FBManager implements IFaceAPI
  	
  	public void setHandleonSender(ArrayList<Runnable> handles)
  	{
- 		this.haneleonSender = handles;
+ 		this.handleonSender = handles;
  	}
  	
  	
@@ -595,14 +595,14 @@ public class FBManager implements IFaceAPI
 	}
 	
 	@Override
-	public void postWallDialog(String slogan, String desciption, String iconLink, String downloadLink,Runnable onStart,
+	public void postWallDialog(String slogan, String description, String iconLink, String downloadLink,Runnable onStart,
 			Runnable onError, Runnable onCancel,	Runnable onComplete)
 	{
 		typeLogin = FBManager.SHARE_BY_DIALOG_TYPE;
 		this.imageUrl = iconLink;
 		this.contentUrl = downloadLink;
 		this.contentTitle = slogan;
-		this.contentDescription = desciption;
+		this.contentDescription = description;
 		setAction(onStart, onError, onCancel, onComplete);
 		start();
 		shareUsingNativeDialog();
@@ -673,7 +673,7 @@ public class FBManager implements IFaceAPI
 
 	public void setAccessTokenTracker(IAccessTokenTracker tracker)
 	{
-		onAcessTokenTracker = tracker;
+		onAccessTokenTracker = tracker;
 	}
 
 	public String getAppID()
@@ -743,14 +743,14 @@ public class FBManager implements IFaceAPI
 								JSONObject item = requestsOnSender.get(re);
 								// "type" is the value stored by
 								// sendInvite/askFor/sendGift/sendTurn (0 to 3) and indexes
-								// haneleonSender. A missing type gives -1, and any value outside
+								// handleonSender. A missing type gives -1, and any value outside
 								// the list runs nothing, but the entry is still dropped.
 								int type = item.optInt("type", -1);
 								Log.e("callback", "recive " + type + " " + item.optString("request_id") + "_" + item.optString("id"));
-								if(type > -1 && type < haneleonSender.size())
+								if(type > -1 && type < handleonSender.size())
 								{
 									/*run the process function : activate the acceptance notification*/ 
-									haneleonSender.get(type).run();
+									handleonSender.get(type).run();
 									// Type 0 is the invite kind. Its sender-side label uses the
 									// friend's name when getProfile has already filled friends,
 									// otherwise a generic phrase.
@@ -1560,14 +1560,14 @@ public class FBManager implements IFaceAPI
 						String requestIdValue = result.getRequestId();
 						// One pending entry per recipient, all with the same request id, so each
 						// recipient's acceptance is detected on its own.
-						for (String receipentIdValue: result.getRequestRecipients())
+						for (String recipientIdValue: result.getRequestRecipients())
 			        	{
 							JSONObject item = new JSONObject();
 							
 							try
 							{
 								item.put("request_id", requestIdValue);
-								item.put("id", receipentIdValue);
+								item.put("id", recipientIdValue);
 								item.put("type", 0);
 								
 							}
@@ -1623,14 +1623,14 @@ public class FBManager implements IFaceAPI
 						SharedPreferences preferences = FBPreferences.getSharepreferences(act);
 						String message = preferences.getString("pendingRequests", "");
 						String requestIdValue = result.getRequestId();
-						for (String receipentIdValue: result.getRequestRecipients())
+						for (String recipientIdValue: result.getRequestRecipients())
 			        	{
 							JSONObject item = new JSONObject();
 							
 							try
 							{
 								item.put("request_id", requestIdValue);
-								item.put("id", receipentIdValue);
+								item.put("id", recipientIdValue);
 								item.put("type", 1);
 								item.put("object_id", objectID);
 								
@@ -1682,14 +1682,14 @@ public class FBManager implements IFaceAPI
 						String message = preferences.getString("pendingRequests", "");
 						
 						String requestIdValue = result.getRequestId();
-						for (String receipentIdValue: result.getRequestRecipients())
+						for (String recipientIdValue: result.getRequestRecipients())
 			        	{
 							JSONObject item = new JSONObject();
 							
 							try
 							{
 								item.put("request_id", requestIdValue);
-								item.put("id", receipentIdValue);
+								item.put("id", recipientIdValue);
 								item.put("type", 2);
 								item.put("object_id", objectID);
 								
@@ -1739,14 +1739,14 @@ public class FBManager implements IFaceAPI
 						String message = preferences.getString("pendingRequests", "");
 						
 						String requestIdValue = result.getRequestId();
-						for (String receipentIdValue: result.getRequestRecipients())
+						for (String recipientIdValue: result.getRequestRecipients())
 			        	{
 							JSONObject item = new JSONObject();
 							
 							try
 							{
 								item.put("request_id", requestIdValue);
-								item.put("id", receipentIdValue);
+								item.put("id", recipientIdValue);
 								item.put("type", 3);
 								
 							}
@@ -1813,8 +1813,8 @@ public class FBManager implements IFaceAPI
 	
 	private void shareUsingMessengerDialog(String gameName, String gameLink)
 	{
-		this.SHARE_GAME_NAME = gameName;
-		this.SHARE_GAME_LINK = gameLink;
+		this.shareGameName = gameName;
+		this.shareGameLink = gameLink;
 		FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>(){
 			
 
@@ -2084,11 +2084,11 @@ public class FBManager implements IFaceAPI
 	    }
 	}
 	
-	private void showError(String messageId)
+	private void showError(String message)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setTitle("Error!")
-				.setMessage(messageId)
+				.setMessage(message)
 				.setPositiveButton("Ok", null);
 		builder.show();
 	}

@@ -56,14 +56,14 @@ public class InAppMain {
 			// Only SKUs passed to the constructor are checked; other owned items are left alone.
 			for (int i = 0; i < listNameCoin.size(); i++) {
 				String skuItem = listNameCoin.get(i);
-				Purchase gasPurchase = inventory.getPurchase(skuItem);
-				if (gasPurchase != null && verifyDeveloperPayload(gasPurchase)) {
-					listPurchase.add(gasPurchase);
+				Purchase coinPurchase = inventory.getPurchase(skuItem);
+				if (coinPurchase != null && verifyDeveloperPayload(coinPurchase)) {
+					listPurchase.add(coinPurchase);
 				}
 			}
 			// An empty list is not sent to consumeAsync.
 			if (listPurchase.size() > 0) {
-				mHelper.consumeAsync(listPurchase, mConsumeMultiFinisedListener);
+				mHelper.consumeAsync(listPurchase, mConsumeMultiFinishedListener);
 			}
 		}
 	};
@@ -102,7 +102,7 @@ public class InAppMain {
 	 * Results line up with purchases by index, and each SKU's reward runnable is found at the same
 	 * position in listRunnableSuccess.
 	 */
-	IabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinisedListener = new IabHelper.OnConsumeMultiFinishedListener() {
+	IabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
 		public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
 			if (mHelper == null) {
 				runError();

@@ -12,32 +12,32 @@ public interface IFaceAPI {
 	public boolean isLoggedin();
 	public String getUserId();
 	
-	public void login(Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
-	public void logout(Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
+	public void login(Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
+	public void logout(Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
 	
 	/**
-	 * The meaning of connectType is left to the implementation.
+	 * The meaning of typeConnect is left to the implementation.
 	 */
-	public void connectToFace(Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted, int connectType);
+	public void connectToFace(Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete, int typeConnect);
 	
 	/**
 	 * Implementations can return these from the friend list stored in FBPreferences.
 	 */
 	public ArrayList<String> getFriendsUid();
 	
-	public void postScoreToFace(int score, Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
+	public void postScoreToFace(int score, Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
 
-	public void postWallDialog(final String linkUrl, String linkPicture, String title, String msg, Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
-	public void postToWall(String message, String link, String picture, String name, String caption, Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
+	public void postWallDialog(String slogan, String description, String iconLink, String downloadLink, Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
+	public void postToWall(String message, String slogan, String description, String iconLink, String downloadLink, Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
 	/**
 	 * Callers keep ownership of the bitmap.
 	 */
-	public void postImageToWall(Bitmap image, Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
+	public void postImageToWall(Bitmap screenshot, Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
 	
 	/**
 	 * Invites friends with an app link and a preview image.
 	 */
-	public void inviteFriends(String appLinkUrl, String previewImageUrl, String mes, Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
+	public void inviteFriends(String slogan, String iconLink, String downloadLink, Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
 
-	public void fetchScoreboard(Runnable onSuccess, Runnable onError, Runnable onCancel, Runnable onStarted);
+	public void fetchScoreboard(Runnable onStart, Runnable onError, Runnable onCancel, Runnable onComplete);
 }
