@@ -212,17 +212,17 @@ public class FBManager implements IFaceAPI
 					// Logs whose tokens these are, never the token strings.
 					Log.e("change", (oldAccessToken == null ? "null" : oldAccessToken.getUserId()) + " "
 							+ ((currentAccessToken == null ? "null" : currentAccessToken.getUserId())));
-					// Keeps the stored status (1 logged in, 0 logged out) in step with the SDK
+					// Keeps the stored status (login or logout) in step with the SDK
 					// token, so isLoggedin() tracks token changes made outside this class.
 					if(currentAccessToken != null)
 					{
 						/* whenever user logged in */
-						FBPreferences.setStatusAcc(FBManager.this.act, 1);
+						FBPreferences.setStatusAcc(FBManager.this.act, FBPreferences.login);
 					}
 					else
 					{
 						/* whenever user logged out */
-						FBPreferences.setStatusAcc(FBManager.this.act, 0);
+						FBPreferences.setStatusAcc(FBManager.this.act, FBPreferences.logout);
 					}
 					
 					if(onAccessTokenTracker != null)
@@ -459,7 +459,7 @@ public class FBManager implements IFaceAPI
 		try
 		{
 			LoginManager.getInstance().logOut();
-			FBPreferences.setStatusAcc(act, 0);
+			FBPreferences.setStatusAcc(act, FBPreferences.logout);
 			complete();
 		}
 		catch(Exception e)
@@ -469,7 +469,7 @@ public class FBManager implements IFaceAPI
 	}
 
 	/**
-	 * The stored status (1 = logged in) can keep this true even when the SDK holds no token. An
+	 * The stored login status can keep this true even when the SDK holds no token. An
 	 * expired token is logged out first, which also clears the status through the token tracker.
 	 */
 	@Override
@@ -485,7 +485,7 @@ public class FBManager implements IFaceAPI
 			}
 		}
 		
-		if(status == 1 || AccessToken.getCurrentAccessToken() != null)
+		if(status == FBPreferences.login || AccessToken.getCurrentAccessToken() != null)
 		{
 			return true;
 		}
@@ -2181,7 +2181,7 @@ public class FBManager implements IFaceAPI
         {
         	// Marks the stored status as logged in before resuming, so isLoggedin() is true inside
         	// the resumed action.
-        	FBPreferences.setStatusAcc(act, 1);
+        	FBPreferences.setStatusAcc(act, FBPreferences.login);
         	Log.e("callback", "result " + result.getAccessToken().toString());
 			handleAfterLoggingIn();
         }
