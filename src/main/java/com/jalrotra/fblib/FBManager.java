@@ -59,7 +59,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -693,7 +692,6 @@ public class FBManager implements IFaceAPI
 		if(target != null)
 		{
 			String requestIdParam = target.getQueryParameter("request_ids");
-			target.getQueryParameter("challenge_brag");
 			if (requestIdParam != null)
 			{
 				String[] requestIdArray = requestIdParam.split(",");
@@ -793,7 +791,6 @@ public class FBManager implements IFaceAPI
 							for(int i = 0; i < requestIds.length(); i++)
 							{
 								JSONObject item = requestIds.optJSONObject(i);
-								item.optString("id");
 								try
 								{
 									item.getString("data");
@@ -1010,10 +1007,9 @@ public class FBManager implements IFaceAPI
             		break;
             }           
             /*---manipulating data into layout---*/
-            String username = str;
             TextView nameTextView = new TextView(act);
             textViewsLinearLayout.addView(nameTextView);
-            nameTextView.setText(username);
+            nameTextView.setText(str);
             nameTextView.setTextAppearance(act, R.style.ScoreboardPlayerNameFont);
 
             final int j = index;
@@ -1063,19 +1059,15 @@ public class FBManager implements IFaceAPI
 				((ViewGroup) view.getParent()).removeView(view);
 			}
 		});
-    	int i = -1;
-    	
     	Log.e("callback", "id" + requests.keySet().size());
         for (final JSONObject entry: processingRequests)
         {
-        	i++;
         	String requestId = entry.optString("id");
         	Log.e("callback", "id " + requestId);
         	
         	// Assumes every received request has a "from" object. A missing one gives null and a
         	// NullPointerException.
-        	String username = entry.optJSONObject("from").optString("id");
-        	username = entry.optJSONObject("from").optString("id");
+        	String senderId = entry.optJSONObject("from").optString("id");
         	
         	String message = entry.optString("message");
             FrameLayout c = new FrameLayout(act);
@@ -1097,7 +1089,7 @@ public class FBManager implements IFaceAPI
             		profilePictureViewMarginBottom);
             profilePictureViewLayoutParams.gravity = Gravity.LEFT;
             profilePictureView.setLayoutParams(profilePictureViewLayoutParams);
-            profilePictureView.setProfileId(entry.optJSONObject("from").optString("id"));
+            profilePictureView.setProfileId(senderId);
             
             
             /*---creating text layout---*/
@@ -1121,21 +1113,15 @@ public class FBManager implements IFaceAPI
             
             
             /*---manipulating data into layout---*/
-            String str = message;           
-            /*---manipulating data into layout---*/
-            username = str;
             TextView nameTextView = new TextView(act);
             textViewsLinearLayout.addView(nameTextView);
-            nameTextView.setText(username);
+            nameTextView.setText(message);
             nameTextView.setTextAppearance(act, R.style.ScoreboardPlayerNameFont);
             
             /*---manipulating data into layout---*/
-            str = "From: " + entry.optJSONObject("from").optString("name");                 
-            /*---manipulating data into layout---*/
-            username = str;
             TextView scoreTextView = new TextView(act);
             textViewsLinearLayout.addView(scoreTextView);
-            scoreTextView.setText(username);
+            scoreTextView.setText("From: " + entry.optJSONObject("from").optString("name"));
             scoreTextView.setTextAppearance(act, R.style.ScoreboardPlayerScoreFont);
 
             Button delete = new Button(act);
@@ -1202,7 +1188,7 @@ public class FBManager implements IFaceAPI
 			{
 			    public void onCompleted(final GraphResponse response)  
 			    {
-			    	Log.e("callback", response.toString() + "");
+			    	Log.e("callback", response.toString());
 			    	if(response.getError() == null)
 			    	{
 			    		/*
@@ -1307,14 +1293,13 @@ public class FBManager implements IFaceAPI
 				            
 				            // Reverse of ScoreboardEntry's natural ordering, so the list is in
 				            // whatever order its compareTo defines, descending.
-				            Comparator<ScoreboardEntry> score = Collections.reverseOrder();
-				            Collections.sort(leaderboards, score);
+				            Collections.sort(leaderboards, Collections.<ScoreboardEntry>reverseOrder());
 				            
 				            FBManager.this.complete();
 		            	}
 			            else
 			            {
-			            	Toast.makeText(act, "" + response.getError().toString(), Toast.LENGTH_LONG).show();
+			            	Toast.makeText(act, response.getError().toString(), Toast.LENGTH_LONG).show();
 			            	FBManager.this.error();
 			            }
 		            }
@@ -1399,23 +1384,16 @@ public class FBManager implements IFaceAPI
             
             
             /*---manipulating data into layout---*/
-            String str = "";
-            // Rank is 1-based and follows the list order left by fetchScoreBoard.
-            str = (i + 1) + ". " + username;           
-            /*---manipulating data into layout---*/
-            username = str;
             TextView nameTextView = new TextView(this.act);
             textViewsLinearLayout.addView(nameTextView);
-            nameTextView.setText(username);
+            // Rank is 1-based and follows the list order left by fetchScoreBoard.
+            nameTextView.setText((i + 1) + ". " + username);
             nameTextView.setTextAppearance(this.act, R.style.ScoreboardPlayerNameFont);
             
             /*---manipulating data into layout---*/
-            str = "Score: " + score;                 
-            /*---manipulating data into layout---*/
-            username = str;
             TextView scoreTextView = new TextView(this.act);
             textViewsLinearLayout.addView(scoreTextView);
-            scoreTextView.setText(username);
+            scoreTextView.setText("Score: " + score);
             scoreTextView.setTextAppearance(this.act, R.style.ScoreboardPlayerScoreFont);
             
        }
@@ -1429,8 +1407,7 @@ public class FBManager implements IFaceAPI
 	public Bitmap getBitmapFrom(ProfilePictureView profilePictureView)
 	{
 			ImageView imageView = (ImageView)profilePictureView.getChildAt(0);
-		    Bitmap bmp = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
-		    return bmp;
+		    return ((BitmapDrawable)imageView.getDrawable()).getBitmap();
 	}
 	
 	private void sharePhoto(Bitmap bitmap)
@@ -1917,7 +1894,7 @@ public class FBManager implements IFaceAPI
 						@Override
 	            		public void onCompleted(GraphResponse response)
 		            	{
-		            		Log.e("test", "" + response.toString());
+		            		Log.e("test", response.toString());
 		            		if(response.getError() == null)
 		            		{
 		            			JSONObject resObject = response.getJSONObject();
@@ -1945,7 +1922,7 @@ public class FBManager implements IFaceAPI
 						@Override
 						public void onCompleted(GraphResponse response)
 						{
-							Log.e("test", "" + response.toString());
+							Log.e("test", response.toString());
 							if(response.getError() == null)
 							{							
 					    		
@@ -2003,7 +1980,6 @@ public class FBManager implements IFaceAPI
 			if(target != null)
 			{
 				String requestIdParam = target.getQueryParameter("request_ids");
-				target.getQueryParameter("challenge_brag");
 				if (requestIdParam != null)
 				{
 					String[] requestIdArray = requestIdParam.split(",");

@@ -160,16 +160,10 @@ public class InAppMain {
 	}
 	
 	private void initNameCoin(String nameCoin) {
-		this.nameCoin = "";
 		this.nameCoin = nameCoin;
 	}
 	
 	private void initRunnable(Runnable onSuccess, Runnable onStarted, Runnable onError, Runnable onCancel) {
-		this.onStart = null;
-		this.onError = null;
-		this.onCancel = null;
-		this.onSuccess = null;
-
 		this.onSuccess = onSuccess;
 		this.onCancel = onCancel;
 		this.onError = onError;
