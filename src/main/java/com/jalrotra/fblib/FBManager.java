@@ -189,7 +189,7 @@ public class FBManager implements IFaceAPI
 			this.act = act;
 			this.appID = appID;
 			
-			/* initialize face sdk */
+			/* initialize Facebook SDK */
 			FacebookSdk.sdkInitialize(this.act);
 			callbackManager = CallbackManager.Factory.create();
 			LoginManager.getInstance().registerCallback(callbackManager, callback);
@@ -1172,9 +1172,9 @@ public class FBManager implements IFaceAPI
 	}
 
 	/**
-	 * delete request from Face graph
+	 * delete request from the Facebook Graph API
 	 * @param requestId
-	 * @param done : notify the caller that request has been cancelled/deleted in Face App Server
+	 * @param done : notify the caller that request has been cancelled/deleted on Facebook
 	 */
 	private void deleteRequest(final String requestId, final Runnable done)
 	{
