@@ -158,7 +158,7 @@ public class FacebookTest extends Stage {
 		// The stored status still says logged in, but the SDK holds no token.
 		AccessToken.setCurrentAccessToken(null);
 		settle();
-		FBPreferences.setStatusAcc(activity, 1);
+		FBPreferences.setStatusAcc(activity, FBPreferences.login);
 		fb.postImageToWall(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888),
 				mark("start"), mark("error"), mark("cancel"), mark("complete"));
 		LoginScreenStandIn.logIn(activity, graph, "1");
